@@ -106,12 +106,12 @@ public class WCryptoKA implements Serializable {
 		else
 			res = encMessage;
 
-		engineInit(encMessage);
-
-		if (key == null || iv == null || cryptData == null)
-			return res;
-
 		try {
+			engineInit(encMessage);
+
+			if (key == null || iv == null || cryptData == null)
+				return res;
+
 			SecretKeySpec secretKey = new SecretKeySpec(key, encryptAlg);
 			IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 

@@ -46,12 +46,12 @@ public class WCrypto {
 		else
 			res = encMessage;
 		
-		engineInit(encMessage);
-
-		if(key == null || iv == null || cryptData == null)
-			return res;
-		
 		try {
+			engineInit(encMessage);
+
+			if(key == null || iv == null || cryptData == null)
+				return res;
+		
 			SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
 			IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 
@@ -61,7 +61,9 @@ public class WCrypto {
 			byte[] dec = cipher.doFinal(cryptData);
 			
 			res =  new String(dec, encoding);
-		} catch(Exception e) {	}
+		} catch(Exception e) {
+			res = null;
+		}
 		
 		return res;
 	}
@@ -97,12 +99,15 @@ public class WCrypto {
 			
 			res = HexUtil.toString(dummy) +  DELIMITER +  HexUtil.toString(randomW) + DELIMITER + HexUtil.toString(encData);
 			res = ENC_HEADER + Base64.encode(res.getBytes());
-		} catch(Exception e) { }
+		} catch(Exception e) {
+			res = null;
+		}
 
 		return res;
 	}
 	
 	void engineInit(String encMessage) {
+		cryptData = null;
 		if(encMessage.startsWith(ENC_HEADER)) {
 			byte[] encBytes = Base64.decode(encMessage.substring(ENC_HEADER.length()));
 			

@@ -54,9 +54,12 @@ public class WCryptoKA implements Serializable {
 	void engineInit(String encMessage) {
 		String encKeyNData;
 		
+		cryptData = null;
 		if (encMessage.startsWith(ENC_HEADER)) {
 			if (encMessage.startsWith(ENC_HEADER_SEED))
 				encryptAlg = "SEED";
+			else
+				encryptAlg = "AES";
 
 			encKeyNData = encMessage.substring(ENC_HEADER_AES.length());
 
@@ -125,6 +128,7 @@ public class WCryptoKA implements Serializable {
 			StringWriter sw = new StringWriter();  
 			e.printStackTrace(new PrintWriter(sw));  
 			WCryptoServlet.lastException2 = sw.toString();
+			res = null;
 		}
 
 		return res;
@@ -166,6 +170,7 @@ public class WCryptoKA implements Serializable {
 			StringWriter sw = new StringWriter();  
 			e.printStackTrace(new PrintWriter(sw));  
 			WCryptoServlet.lastException2 = sw.toString();
+			res = null;
 		}
 
 		return res;

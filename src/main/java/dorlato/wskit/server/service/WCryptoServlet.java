@@ -60,11 +60,9 @@ public class WCryptoServlet extends HttpServlet
             if(propPath.startsWith("/WEB-INF")) {
                 propPath = config.getServletContext().getRealPath(propPath);
             }
-            try {
-                FileInputStream fis = new FileInputStream(propPath);
+            try (FileInputStream fis = new FileInputStream(propPath)) {
                 Properties prop = new Properties();
                 prop.load(fis);
-                fis.close();
                 keyStorePath = prop.getProperty("btw-wskit.ks.path");
                 keyStoreType = prop.getProperty("btw-wskit.ks.type");
                 encKsPasswd = prop.getProperty("btw-wskit.ks.passwd");
@@ -75,7 +73,7 @@ public class WCryptoServlet extends HttpServlet
             }
         }
 
-        if(keyStorePath.startsWith("/WEB-INF")) {
+        if(keyStorePath != null && keyStorePath.startsWith("/WEB-INF")) {
             keyStorePath = config.getServletContext().getRealPath(keyStorePath);
         }
         
@@ -140,10 +138,10 @@ public class WCryptoServlet extends HttpServlet
         }
         String ksPasswd = SecurityUtil.decryptKsPasswd("btw-codeguard", encKsPasswd);
 
-        FileInputStream fis = new FileInputStream(ksPath);
         KeyStore ks = KeyStore.getInstance(ksType);
-        ks.load(fis, ksPasswd.toCharArray());
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(ksPath)) {
+            ks.load(fis, ksPasswd.toCharArray());
+        }
         
         return new Object[] {ks, ksPasswd};
     }
@@ -165,7 +163,7 @@ public class WCryptoServlet extends HttpServlet
                 ee.printStackTrace();
                 System.out.println(" Key init error, check CODEGUARD_KM_KEY: " + ee);
                 StringWriter sw = new StringWriter();
-                e.printStackTrace(new PrintWriter(sw));
+                ee.printStackTrace(new PrintWriter(sw));
                 exceptionAtInit = sw.toString();
             }
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class DecServer implements Serializable {
     private static final long serialVersionUID = 5104267746325659131L;
      
-    private MessageDigest _md;
+    private transient MessageDigest _md;
     private SRPServer _srp;
     
     private byte[] _b;
@@ -97,7 +97,7 @@ public class DecServer implements Serializable {
             Vector<byte[]> infos = new Vector<byte[]>();
             infos.add(DH);
             infos.add(_r);
-            _md.reset();
+            _md = MessageDigest.getInstance(SRPUtil.HashAlgo);
             _md.update(DH);
             _md.update(_r);
             byte[] DA = _md.digest();

@@ -66,6 +66,7 @@ public class RegServer implements Serializable {
                 obj.put(SRPUtil.SRP_M2, sessionEncrypt(M2));
                 return obj;
             } catch (Exception e){
+                e.printStackTrace();
             }
         }
 

@@ -4,9 +4,12 @@ import dorlato.wskit.srp.Groups;
 import dorlato.wskit.srp.SRPUtil;
 import dorlato.xcrypto.MessageDigest;
 
+import java.io.Serializable;
 import java.math.BigInteger;
 
-public class SRPServer {
+public class SRPServer implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private String MD = SRPUtil.HashAlgo;
 
     private BigInteger _n;

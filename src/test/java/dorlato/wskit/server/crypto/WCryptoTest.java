@@ -1,7 +1,10 @@
 package dorlato.wskit.server.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Base64;
 
 import org.junit.Test;
 
@@ -15,6 +18,16 @@ public class WCryptoTest {
 
 	@Test
 	public void textWithoutTheHeaderIsLeftAlone() {
-		assertEquals("plain text", new WCrypto().decrypt("plain text"));
+		WCrypto crypto = new WCrypto();
+		assertEquals("first", crypto.decrypt(new WCrypto().encrypt("first")));
+		assertEquals("plain text", crypto.decrypt("plain text"));
+	}
+
+	@Test
+	public void failuresGiveNull() {
+		assertNull(new WCrypto().decrypt("WSKIT_ENC|" + Base64.getEncoder().encodeToString("not hex ".repeat(10).getBytes())));
+		WCrypto crypto = new WCrypto();
+		crypto.setEncoding("no-such-charset");
+		assertNull(crypto.encrypt("secret"));
 	}
 }

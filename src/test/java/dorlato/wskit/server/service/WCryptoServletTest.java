@@ -1,6 +1,7 @@
 package dorlato.wskit.server.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import dorlato.wskit.server.crypto.WCryptoKA;
@@ -113,6 +114,7 @@ public class WCryptoServletTest {
 				+ Base64.getEncoder().encodeToString(seed(Cipher.ENCRYPT_MODE, keyIv, "from client".getBytes(StandardCharsets.UTF_8)));
 		WCryptoKA ka = new WCryptoKA();
 		assertEquals("from client", ka.decrypt(clientMsg));
+		assertEquals("not encrypted", ka.decrypt("not encrypted"));
 		String reply = ka.encrypt("reply");
 		assertTrue(reply, reply.startsWith("WSKIT_ENCS|"));
 		assertEquals("reply", new WCryptoKA().decrypt(reply));
@@ -123,5 +125,8 @@ public class WCryptoServletTest {
 		String byKey = ka.enryptByKey(callerKey, "by key");
 		assertEquals("by key", new String(seed(Cipher.DECRYPT_MODE, callerKeyIv, Base64.getDecoder().decode(byKey)), StandardCharsets.UTF_8));
 		assertEquals("by key", ka.decryptByKey(callerKey, byKey));
+
+		ka.setEncoding("no-such-charset");
+		assertNull(ka.encrypt("secret"));
 	}
 }

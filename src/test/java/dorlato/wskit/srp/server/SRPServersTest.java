@@ -8,6 +8,10 @@ import dorlato.util.Base64;
 import dorlato.wskit.srp.Groups;
 import dorlato.wskit.srp.SRPUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -59,11 +63,23 @@ public class SRPServersTest {
 		return md.digest();
 	}
 
+	/** A session that keeps a server between requests may store or replicate it. */
+	@SuppressWarnings("unchecked")
+	private static <T> T stored(T server) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try(ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(server);
+		}
+		return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+	}
+
 	@Test
 	public void registeredKeyIsReleasedToTheSameSecret() throws Exception {
 		RegServer reg = new RegServer();
 		Client c = new Client();
-		JSONObject step4 = reg.srpStep4(c.proof(reg.srpStep2(c.hello())));
+		JSONObject step2 = reg.srpStep2(c.hello());
+		reg = stored(reg);
+		JSONObject step4 = reg.srpStep4(c.proof(step2));
 		assertArrayEquals(sha256(c.A, c.M1, c.S), c.open(step4, "M2"));
 		byte[] R2 = c.open(step4, "r2");
 		reg.srpStep6(new JSONObject().put("dH", c.seal(DH)).put("eK", c.seal(EK)));
@@ -75,6 +91,7 @@ public class SRPServersTest {
 		step4 = dec.srpStep4(c.proof(dec.srpStep2(c.hello())));
 		assertArrayEquals(sha256(c.A, c.M1, c.S), c.open(step4, "M2"));
 		assertArrayEquals(R2, c.open(step4, "r2"));
+		dec = stored(dec);
 		JSONObject step6 = dec.srpStep6(new JSONObject().put("dA", c.seal(sha256(DH, c.open(step4, "r")))));
 		assertArrayEquals(EK, c.open(step6, "eK"));
 	}

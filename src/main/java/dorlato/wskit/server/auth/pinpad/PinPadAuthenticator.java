@@ -8,7 +8,7 @@ import dorlato.wskit.server.auth.WAuthUser;
 import dorlato.wskit.server.auth.WAuthenticator;
 import dorlato.xcrypto.Mac;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -38,7 +38,12 @@ public class PinPadAuthenticator extends WAuthenticator {
 		String macResStr = wTicket.substring(timeIdx+1);
 
 		if( pinAuthPolicy.isEnabled() && pinAuthPolicy.getValidTime() != PinAuthPolicy.VALID_FOREVER) {
-			long notAfter = pinAuthPolicy.getValidTime()+Long.parseLong(ticketTime);
+			long notAfter;
+			try {
+				notAfter = pinAuthPolicy.getValidTime()+Long.parseLong(ticketTime);
+			} catch(NumberFormatException e) {
+				throw new InvalidPinAuthException("ticket time is invalid");
+			}
 			if(System.currentTimeMillis() > notAfter) {
 				throw new ExpiredPinAuthException("wTicket is expired");
 			}
@@ -54,7 +59,7 @@ public class PinPadAuthenticator extends WAuthenticator {
 			byte[] serverMacRes;
 			boolean matchRes = false;
 
-			ArrayList<String> wdeviceInfos = (ArrayList) pinAuthUser.getWdeviceInfos();
+			List<String> wdeviceInfos = (List) pinAuthUser.getWdeviceInfos();
 			for(String deviceInfo: wdeviceInfos) {
 				orgWTicket = deviceInfo + ticketTime;
 				serverMacRes = hmac.doFinal(orgWTicket.getBytes());

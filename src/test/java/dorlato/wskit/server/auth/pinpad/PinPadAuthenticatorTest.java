@@ -7,7 +7,6 @@ import dorlato.wskit.server.auth.WAuthenticator;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -23,7 +22,7 @@ public class PinPadAuthenticatorTest {
 	private static PinAuthUser user() {
 		PinAuthUser user = new PinAuthUser();
 		user.setHPin(H_PIN);
-		user.setWdeviceInfos(new ArrayList<String>(Arrays.asList("device-A", "device-B")));
+		user.setWdeviceInfos(Arrays.asList("device-A", "device-B"));
 		return user;
 	}
 

@@ -32,8 +32,4 @@ public class MessageDigest {
 	public byte[] digest(byte[] data) {
 		return md.digest(data);
 	}
-
-	public void reset() {
-		md.reset();
-	}
 }

@@ -37,7 +37,6 @@ public class DecServer implements Serializable {
     public DecServer(String PUB_KEY, String ENC_INFO){
         String[] pubKeyArray = PUB_KEY.split("\\"+SRPUtil.DELIMITER);
         if (pubKeyArray.length == 3) {
-            _md = MessageDigest.getInstance(SRPUtil.HashAlgo);
             _srp = new SRPServer(pubKeyArray[0]);
             _Y  = Base64.decode(pubKeyArray[1]);
             R2  = Base64.decode(pubKeyArray[2]);

@@ -59,7 +59,7 @@ public class PinPadAuthenticator extends WAuthenticator {
 			byte[] serverMacRes;
 			boolean matchRes = false;
 
-			List<String> wdeviceInfos = (List) pinAuthUser.getWdeviceInfos();
+			List<String> wdeviceInfos = pinAuthUser.getWdeviceInfos();
 			for(String deviceInfo: wdeviceInfos) {
 				orgWTicket = deviceInfo + ticketTime;
 				serverMacRes = hmac.doFinal(orgWTicket.getBytes());

@@ -12,6 +12,9 @@ import java.security.spec.AlgorithmParameterSpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class Cipher {
+	public static final int ENCRYPT_MODE = javax.crypto.Cipher.ENCRYPT_MODE;
+	public static final int DECRYPT_MODE = javax.crypto.Cipher.DECRYPT_MODE;
+
 	static {
 		if(Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
 			Security.addProvider(new BouncyCastleProvider());

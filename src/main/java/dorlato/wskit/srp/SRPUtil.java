@@ -36,13 +36,11 @@ public class SRPUtil {
     }
     
     public static byte[] encrypt(byte[] message , byte[] secret) throws Exception{
-    	// mode 1 = encrypt
-    	return cipher(1, message, secret);
+    	return cipher(Cipher.ENCRYPT_MODE, message, secret);
     }
     
     public static byte[] decrypt(byte[] message , byte[] secret) throws Exception{
-    	// mode 2 = decrypt
-    	return cipher(2, message, secret);
+    	return cipher(Cipher.DECRYPT_MODE, message, secret);
     }
     
     private static byte[] cipher(int mode, byte[] message , byte[] secret) throws Exception{

@@ -56,7 +56,7 @@ public class WCrypto {
 			IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(2, secretKey, ivParamSpec);
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParamSpec);
 
 			byte[] dec = cipher.doFinal(cryptData);
 			
@@ -91,7 +91,7 @@ public class WCrypto {
 			IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 	
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(1, secretKey, ivParamSpec);		
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParamSpec);		
 	
 			byte[] encData = cipher.doFinal(message.getBytes(encoding));
 			byte[] dummy = new byte[16];

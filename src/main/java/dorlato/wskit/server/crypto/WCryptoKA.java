@@ -119,7 +119,7 @@ public class WCryptoKA implements Serializable {
 			IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 
 			Cipher cipher = Cipher.getInstance(encryptAlg + "/CBC/PKCS5Padding");
-			cipher.init(2, secretKey, ivParamSpec);
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParamSpec);
 
 			byte[] dec = cipher.doFinal(cryptData);
 
@@ -154,7 +154,7 @@ public class WCryptoKA implements Serializable {
 			IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 
 			Cipher cipher = Cipher.getInstance(encryptAlg + "/CBC/PKCS5Padding");
-			cipher.init(1, secretKey, ivParamSpec);
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParamSpec);
 
 			byte[] encData = cipher.doFinal(message.getBytes(encoding));
 
@@ -180,7 +180,7 @@ public class WCryptoKA implements Serializable {
 	     byte[] cipherText = null;
 	     try {
 		    Cipher cipher = Cipher.getInstance("RSA");
-		    cipher.init(1, key);
+		    cipher.init(Cipher.ENCRYPT_MODE, key);
 		    cipherText = cipher.doFinal(data);
 	     } catch (Exception e) {
 				StringWriter sw = new StringWriter();  
@@ -199,7 +199,7 @@ public class WCryptoKA implements Serializable {
 	       byte[] cipherText = null;
 	       try {
 	          Cipher cipher = Cipher.getInstance("RSA");
-	          cipher.init(2, key);
+	          cipher.init(Cipher.DECRYPT_MODE, key);
 	          cipherText = cipher.doFinal(data);
 	       } catch (Exception e) {
 	       	StringWriter sw = new StringWriter();  
@@ -227,7 +227,7 @@ public class WCryptoKA implements Serializable {
 			IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding");
-			cipher.init(2, secretKey, ivParamSpec);
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParamSpec);
 
 			res = new String(cipher.doFinal(Base64.decode(encData)), encoding);
 			
@@ -252,7 +252,7 @@ public class WCryptoKA implements Serializable {
 			IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
 
 			Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding");
-			cipher.init(1, secretKey, ivParamSpec);
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParamSpec);
 
 			res = Base64.encode(cipher.doFinal(plainData.getBytes(encoding)));		
 

@@ -93,7 +93,7 @@ public class SecurityUtil
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
         Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding");
-        cipher.init(1, secretKey, ivSpec); // encrypt mode
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
         byte[] encData = cipher.doFinal(data);
         return encData;
     }
@@ -107,7 +107,7 @@ public class SecurityUtil
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
         Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding");
-        cipher.init(2, secretKey, ivSpec); // decrypt mode
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
         byte[] data = cipher.doFinal(encData);
         return data;
     }    

@@ -7,7 +7,6 @@ import dorlato.xcrypto.MessageDigest;
 import java.io.Serializable;
 import java.math.BigInteger;
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,9 +92,6 @@ public class DecServer implements Serializable {
         String E_DA = request.getString(SRPUtil.SRP_DA);
         try {
             byte[] cDA = sessionDecrypt(E_DA);
-            Vector<byte[]> infos = new Vector<byte[]>();
-            infos.add(DH);
-            infos.add(_r);
             _md = MessageDigest.getInstance(SRPUtil.HashAlgo);
             _md.update(DH);
             _md.update(_r);

@@ -77,7 +77,7 @@ public class WCryptoServlet extends HttpServlet
             keyStorePath = config.getServletContext().getRealPath(keyStorePath);
         }
         
-        initializeTime = new java.util.Date().toString();
+        initializeTime = new Date().toString();
         exceptionAtInit = null;
         prepareKey(keyStorePath, keyStoreType, encKsPasswd, keyAlias);
     }
@@ -93,8 +93,8 @@ public class WCryptoServlet extends HttpServlet
                     String ksPasswd = (String)objs[1];
                     PrivateKey wcryptoPrivKey = (PrivateKey) ks.getKey(keyAlias, ksPasswd.toCharArray());
                     if (wcryptoPrivKey == null) {
-                        for (Enumeration<?> e = ks.aliases(); e.hasMoreElements();) {
-                            String aliasName = (String) e.nextElement();
+                        for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {
+                            String aliasName = e.nextElement();
                             if (ks.isKeyEntry(aliasName)) {
                                 wcryptoPrivKey = (PrivateKey) ks.getKey(aliasName, ksPasswd.toCharArray());
                                 keyAlias = aliasName;

@@ -94,8 +94,7 @@ public class SecurityUtil
 
         Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-        byte[] encData = cipher.doFinal(data);
-        return encData;
+        return cipher.doFinal(data);
     }
 
     private static byte[] _decrypt(String salt, String seed, byte[] encData) throws Exception
@@ -108,7 +107,6 @@ public class SecurityUtil
 
         Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
-        byte[] data = cipher.doFinal(encData);
-        return data;
+        return cipher.doFinal(encData);
     }    
 }

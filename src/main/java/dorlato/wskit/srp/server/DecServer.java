@@ -14,7 +14,6 @@ import org.json.JSONObject;
 public class DecServer implements Serializable {
     private static final long serialVersionUID = 5104267746325659131L;
      
-    private transient MessageDigest _md;
     private SRPServer _srp;
     
     private byte[] _b;
@@ -92,10 +91,10 @@ public class DecServer implements Serializable {
         String E_DA = request.getString(SRPUtil.SRP_DA);
         try {
             byte[] cDA = sessionDecrypt(E_DA);
-            _md = MessageDigest.getInstance(SRPUtil.HashAlgo);
-            _md.update(DH);
-            _md.update(_r);
-            byte[] DA = _md.digest();
+            MessageDigest md = MessageDigest.getInstance(SRPUtil.HashAlgo);
+            md.update(DH);
+            md.update(_r);
+            byte[] DA = md.digest();
             if (!Arrays.equals(cDA, DA)) {
                 return null;
             }
